@@ -542,7 +542,7 @@ public class galaxyActivity extends Activity implements IDownloaderClient {
                     int orientation = 0;
                     // The orientation column is present only for the media-provider query.
                     if (c.getColumnCount() >= 2) {
-                        c.getInt(1);
+                        orientation = c.getInt(1);
                     }
                     if (selectImageFile(filePath, orientation)) {
                         return true;
@@ -1214,7 +1214,7 @@ public class galaxyActivity extends Activity implements IDownloaderClient {
                         break;
                         
                     case KeyEvent.KEYCODE_SPACE:
-                        keycode = 31;    // KEYCODE_SPACE
+                        keycode = 32;    // KEYCODE_SPACE
                         break;
                         
                     case KeyEvent.KEYCODE_SYM:
@@ -1864,7 +1864,7 @@ public class galaxyActivity extends Activity implements IDownloaderClient {
     public static int getCurrentLanguage() {
         int idx = 0;
         Locale locale  = Locale.getDefault();
-        String preferredLang = locale.getLanguage();
+        String preferredLang = locale.toLanguageTag();
         String country = locale.getCountry();
         if (!preferredLang.equals("ja")) {
             if (preferredLang.indexOf("en") == 0) {
