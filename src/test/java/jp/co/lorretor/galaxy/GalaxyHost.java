@@ -22,6 +22,7 @@ import java.util.List;
  */
 final class GalaxyHost {
     private static ServiceController<galaxyDownloaderService> service;
+    private static ActivityController<galaxyActivity> game;
 
     /** Makes galaxyDownloaderService available to bind, as the system would. */
     static void offerDownloaderService() {
@@ -51,11 +52,18 @@ final class GalaxyHost {
     static ActivityController<galaxyActivity> launch() {
         offerDownloaderService();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        ActivityController<galaxyActivity> controller =
-                Robolectric.buildActivity(galaxyActivity.class, main).setup();
+        game = Robolectric.buildActivity(galaxyActivity.class, main).setup();
         idle();
         startRequestedServices();
-        return controller;
+        return game;
+    }
+
+    /** Destroys the game launched last, if it still runs, so that the next test starts clean. */
+    static void shutDown() {
+        if (game != null && !game.get().isDestroyed()) {
+            game.pause().stop().destroy();
+        }
+        game = null;
     }
 
     static void idle() {
@@ -69,6 +77,20 @@ final class GalaxyHost {
             lines.add(item.msg);
         }
         return lines;
+    }
+
+    /** Asserts that the engine reported these lines, in this order. */
+    static void assertReported(String... lines) {
+        List<String> reported = engine();
+        int from = 0;
+        for (String line : lines) {
+            int at = reported.subList(from, reported.size()).indexOf(line);
+            if (at < 0) {
+                throw new AssertionError("engine did not report \"" + line + "\" after line " + from
+                        + " of " + reported);
+            }
+            from += at + 1;
+        }
     }
 
     /** Runs the main looper until the engine has reported line, for work on other threads. */
