@@ -20,7 +20,7 @@ import java.util.List;
  * The host's part, as Android does it: the downloader service can be started and bound, the
  * activity is launched from the launcher, and the engine's logcat lines can be read back.
  */
-final class GalaxyHost {
+public final class GalaxyHost {
     private static ServiceController<galaxyDownloaderService> service;
     private static ActivityController<galaxyActivity> game;
 
@@ -49,7 +49,7 @@ final class GalaxyHost {
         idle();
     }
 
-    static ActivityController<galaxyActivity> launch() {
+    public static ActivityController<galaxyActivity> launch() {
         offerDownloaderService();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         game = Robolectric.buildActivity(galaxyActivity.class, main).setup();
@@ -59,7 +59,7 @@ final class GalaxyHost {
     }
 
     /** Destroys the game launched last, if it still runs, so that the next test starts clean. */
-    static void shutDown() {
+    public static void shutDown() {
         if (game != null && !game.get().isDestroyed()) {
             game.pause().stop().destroy();
         }
