@@ -4,10 +4,6 @@ package jp.co.lorretor.fzgui;
  * Holds the activity that hosts the GUI and hands the web view's events to the native engine.
  */
 public class GuiManager {
-	static {
-		System.loadLibrary("native-activity");
-	}
-
 	private static Class<?> activityClass;
 	private static Object activity;
 	// Nothing in these files sets an external web view, so GuiWebView makes its own.
