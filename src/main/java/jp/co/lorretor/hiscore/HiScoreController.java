@@ -5,7 +5,8 @@ import android.app.Application;
 import android.content.Intent;
 
 /**
- * Keeps the application, activity and app id that the high-score service works with.
+ * Plain stand-in for the high-score service, which this project doesn't hold. It keeps the
+ * application, activity and app id that it is handed, starts no request, and so takes no result.
  */
 public class HiScoreController {
     private static Application application;

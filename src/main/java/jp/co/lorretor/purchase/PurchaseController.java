@@ -5,7 +5,8 @@ import android.app.Application;
 import android.content.Intent;
 
 /**
- * Keeps the application and activity that in-app purchases work with.
+ * Plain stand-in for the in-app purchase service, which this project doesn't hold. It keeps the
+ * application and activity that it is handed, starts no request, and so takes no result.
  */
 public class PurchaseController {
     private static Application application;
