@@ -182,24 +182,26 @@ JNIEXPORT void JNICALL ACT(setMannerMode)(JNIEnv *env, jobject self, jint mode)
     report(env, "setMannerMode %d", mode);
 }
 
-JNIEXPORT jint JNICALL ACT(copyFile)(JNIEnv *env, jclass cls, jstring from, jstring to)
+/* Runs copy on the two paths (-1 if either is null) and reports "<name> <from> <to> <result>". */
+static int copy_reported(JNIEnv *env, const char *name, jstring from, jstring to,
+                         int (*copy)(const char *, const char *))
 {
     const char *f = get_str(env, from), *t = get_str(env, to);
-    int ret = (f && t) ? copy_file(f, t) : -1;
-    report(env, "copyFile %s %s %d", f ? f : "null", t ? t : "null", ret);
+    int ret = (f && t) ? copy(f, t) : -1;
+    report(env, "%s %s %s %d", name, f ? f : "null", t ? t : "null", ret);
     release_str(env, from, f);
     release_str(env, to, t);
     return ret;
 }
 
+JNIEXPORT jint JNICALL ACT(copyFile)(JNIEnv *env, jclass cls, jstring from, jstring to)
+{
+    return copy_reported(env, "copyFile", from, to, copy_file);
+}
+
 JNIEXPORT jint JNICALL ACT(copyDir)(JNIEnv *env, jclass cls, jstring from, jstring to)
 {
-    const char *f = get_str(env, from), *t = get_str(env, to);
-    int ret = (f && t) ? copy_dir(f, t) : -1;
-    report(env, "copyDir %s %s %d", f ? f : "null", t ? t : "null", ret);
-    release_str(env, from, f);
-    release_str(env, to, t);
-    return ret;
+    return copy_reported(env, "copyDir", from, to, copy_dir);
 }
 
 JNIEXPORT void JNICALL ACT(setObbState)(JNIEnv *env, jclass cls, jint state)

@@ -15,11 +15,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowStorageManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -85,12 +84,8 @@ public class ShadowObbStorageManager extends ShadowStorageManager {
                     continue;
                 }
                 out.getParentFile().mkdirs();
-                try (InputStream in = zip.getInputStream(entry); OutputStream os = new FileOutputStream(out)) {
-                    byte[] buf = new byte[65536];
-                    int len;
-                    while ((len = in.read(buf)) > 0) {
-                        os.write(buf, 0, len);
-                    }
+                try (InputStream in = zip.getInputStream(entry)) {
+                    Files.copy(in, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
             }
         } catch (IOException e) {
