@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -61,8 +60,8 @@ public class GuiWebViewTest {
     }
 
     private static String last() {
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("engine");
-        return logs.get(logs.size() - 1).msg;
+        List<String> lines = GalaxyHost.engine();
+        return lines.get(lines.size() - 1);
     }
 
     @Test

@@ -70,13 +70,18 @@ public final class GalaxyHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The engine stand-in's lines so far. */
-    static List<String> engine() {
+    /** The lines logged under tag so far. */
+    static List<String> logged(String tag) {
         List<String> lines = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("engine")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             lines.add(item.msg);
         }
         return lines;
+    }
+
+    /** The engine stand-in's lines so far. */
+    public static List<String> engine() {
+        return logged("engine");
     }
 
     /** Asserts that the engine reported these lines, in this order. */

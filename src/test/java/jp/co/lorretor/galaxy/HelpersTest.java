@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.ArrayList;
@@ -97,20 +96,12 @@ public class HelpersTest {
         assertEquals("copied", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    private static List<String> adjustLog() {
-        List<String> lines = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Adjust")) {
-            lines.add(item.msg);
-        }
-        return lines;
-    }
-
     @Test
     public void analyticsTrackEventsOnlyInTestMode() {
         galaxyActivity.adjustInit("apptoken", 0);
         assertEquals(0, galaxyActivity.adjustTrackEvent("silent", 100));
         idle();
-        assertTrue(adjustLog().isEmpty());
+        assertTrue(GalaxyHost.logged("Adjust").isEmpty());
 
         galaxyActivity.adjustInit("apptoken", 1);
         galaxyActivity.adjustTrackEvent("buy", 100);
@@ -119,7 +110,7 @@ public class HelpersTest {
         List<String> expected = new ArrayList<>();
         expected.add("trackEvent buy revenue 100.0 JPY");
         expected.add("trackEvent open");
-        assertEquals(expected, adjustLog());
+        assertEquals(expected, GalaxyHost.logged("Adjust"));
     }
 
     private static int language(String tag) {
