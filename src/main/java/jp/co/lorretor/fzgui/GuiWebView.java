@@ -162,7 +162,9 @@ public class GuiWebView extends Activity {
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setJavaScriptCanOpenWindowsAutomatically(useWindowOpen);
         webview.getSettings().setSupportMultipleWindows(openFromIFrame);
-        if( isOldStyleJavascript() ) {
+        // Below API 17 page script reaches every public method of a bridge object, so the bridge
+        // is added from API 17 on only.
+        if( isOldStyleJavascript() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
             webview.addJavascriptInterface(new JavascriptInterface(), "android");
         }
 		targetcheck = false;
@@ -180,7 +182,7 @@ public class GuiWebView extends Activity {
 			@Override
 			public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
 				addLog("onReceivedHttpAuthRequest : host="+host+", realm="+realm);
-				handler.proceed(authUser, authPass);
+				answerHttpAuth(handler, host);
 			}
 			
 			@Override
@@ -195,6 +197,12 @@ public class GuiWebView extends Activity {
 
                 targetcheck = true;
 				urltmp = url1;
+
+                if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
+                    // no bridge to report the link's target: the link loads as one with no target
+                    targetcheck = false;
+                    return false;
+                }
 
                 if( !isOldStyleJavascript() ) {
                     addLog("evaluateJavascript");
@@ -246,7 +254,7 @@ public class GuiWebView extends Activity {
 
 			@Override
 			public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-				Activity activity = (Activity)GuiManager.getActivityClass().cast(GuiManager.getActivity());
+				Activity activity = GuiWebView.this;
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 				String message = "SSL Certificate error [";
 				int e = error.getPrimaryError();
@@ -339,7 +347,7 @@ public class GuiWebView extends Activity {
                     @Override
                     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                         addLog("onReceivedHttpAuthRequest : host="+host+", realm="+realm);
-                        handler.proceed(authUser, authPass);
+                        answerHttpAuth(handler, host);
                     }
                 });
 
@@ -401,20 +409,33 @@ public class GuiWebView extends Activity {
     }
 
 	private class JavascriptInterface {
-		public void resultjs(String result){
-			if(targetcheck) {
-				targetcheck = false;
-				target = result;
-				if(target == null || target.isEmpty()) {
-					if(current != null) {
-						current.webview.loadUrl(urltmp);
-                    }
+		// called on the web view's bridge thread; the answer is handled on the UI thread
+		@android.webkit.JavascriptInterface
+		public void resultjs(final String result){
+			runOnUiThread(new Runnable() { public void run() {
+				if(targetcheck) {
+					targetcheck = false;
+					target = result;
+					if(target == null || target.isEmpty()) {
+						if(current != null) {
+							current.webview.loadUrl(urltmp);
+	                    }
+					} else {
+	                    GuiManager.onWebviewEvent(urltmp, 3);
+	                }
 				} else {
-                    GuiManager.onWebviewEvent(urltmp, 3);
-                }
-			} else {
-                GuiManager.onWebviewEvent(result, 5);
-            }
+	                GuiManager.onWebviewEvent(result, 5);
+	            }
+			}});
+		}
+	}
+
+	// the stored credentials go only to the host of the page that the web view was opened on
+	private void answerHttpAuth(HttpAuthHandler handler, String host) {
+		if (host != null && host.equalsIgnoreCase(Uri.parse(getIntent().getStringExtra("url")).getHost())) {
+			handler.proceed(authUser, authPass);
+		} else {
+			handler.cancel();
 		}
 	}
 
@@ -476,6 +497,9 @@ public class GuiWebView extends Activity {
 	public void onDestroy() {
 		addLog("********** onDestroy()");
 		super.onDestroy();
+        if(current == this) {
+            current = null;
+        }
         if(keyclose==false) {
             if (GuiManager.getGuiExternalAPI() != null) {
                 GuiManager.getGuiExternalAPI().destroyWebView();

@@ -117,9 +117,8 @@ public class galaxyActivity extends Activity implements IDownloaderClient {
     private void copyAppData(int resource, String outputfilename){
         byte[] buf = new byte[65536];
         Resources resources = getResources();
-        try {
-            InputStream in = resources.openRawResource(resource);
-            FileOutputStream fileOut = openFileOutput(outputfilename, MODE_PRIVATE);
+        try (InputStream in = resources.openRawResource(resource);
+             FileOutputStream fileOut = openFileOutput(outputfilename, MODE_PRIVATE)) {
             while (true) {
                 int len = in.read(buf);
                 if (len == -1) {
@@ -132,9 +131,9 @@ public class galaxyActivity extends Activity implements IDownloaderClient {
             fileOut.flush();
             fileOut.close();
         } catch (IOException e) {
-            // A copy failure is swallowed; the output file may then be partial or absent and the
-            // caller is not told.
+            // The output file may then be partial or absent; the failure is logged.
             String tmp = "IOException =　" + e.getMessage();
+            Log.e("smash", "copyAppData " + outputfilename + ": " + tmp);
         }
     }
     public native void onRestoreMainActivity();
@@ -544,9 +543,12 @@ public class galaxyActivity extends Activity implements IDownloaderClient {
                     if (c.getColumnCount() >= 2) {
                         orientation = c.getInt(1);
                     }
+                    c.close();
                     if (selectImageFile(filePath, orientation)) {
                         return true;
                     }
+                } else if (c != null) {
+                    c.close();
                 }
             } catch (Exception e) {
                 addLog("*** Exception: "+ e.toString());
@@ -1730,11 +1732,12 @@ public class galaxyActivity extends Activity implements IDownloaderClient {
     
     /**
      * created_ is cleared before native destroy so the next onCreate does not destroy a second
-     * time. The headset receiver registered in onCreate is not unregistered here.
+     * time. The headset receiver registered in onCreate is unregistered here.
      */
     @Override protected void onDestroy() {
         created_ = false;
         unsetRingerReceiver();
+        unregisterReceiver(headSetPlugReceiver);
         addLog("*** onDestroy()");
         destroy(); 
         super.onDestroy(); 
@@ -1932,21 +1935,21 @@ public class galaxyActivity extends Activity implements IDownloaderClient {
              try {
                  File exd = new File(getObbDirectory_l());
                  exd.mkdirs();
-                 // The streams are closed only on success; an exception leaves them open.
-                 FileInputStream fileIn = new FileInputStream(path);
-                 FileOutputStream fileOut = new FileOutputStream(obbname);
-                 byte[] buf = new byte[65536];
-                 while(true){
-                     int len = fileIn.read(buf);
-                     if(len > 0){
-                         fileOut.write(buf, 0, len);
-                     } else {
-                         break;
+                 try (FileInputStream fileIn = new FileInputStream(path);
+                      FileOutputStream fileOut = new FileOutputStream(obbname)) {
+                     byte[] buf = new byte[65536];
+                     while(true){
+                         int len = fileIn.read(buf);
+                         if(len > 0){
+                             fileOut.write(buf, 0, len);
+                         } else {
+                             break;
+                         }
                      }
+                     fileOut.flush();
+                     fileOut.close();
+                     fileIn.close();
                  }
-                 fileOut.flush();
-                 fileOut.close();
-                 fileIn.close();
                  File tmp = new File(path);
                  tmp.delete();
              } catch (Exception e){

@@ -93,15 +93,14 @@ public class galaxyDownloaderService extends DownloaderService {
 		private String urlString;
 		private File outputFile;
 
-		public int totalByte = 0;
-		public int currentByte = 0;
+		public volatile int totalByte = 0;
+		public volatile int currentByte = 0;
 		private byte buffer[] = new byte[BUFFER_SIZE];
 		
 		/**
-		 * This is written by the background thread and read by doDownloadDirect without
-		 * synchronization.
+		 * This is written by the background thread and read by doDownloadDirect.
 		 */
-		public int state = 0;
+		public volatile int state = 0;
 
 		private URLConnection urlConnection;
 
@@ -147,8 +146,10 @@ public class galaxyDownloaderService extends DownloaderService {
 		            }
 		            
 	            } catch (IOException e) {
-					// Returns without close(), so the streams stay open on a read or write
-					// failure.
+					try {
+						close();
+					} catch (IOException e2) {
+					}
 					state = -1;
 					return false;
 					

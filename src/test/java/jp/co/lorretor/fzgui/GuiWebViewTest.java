@@ -1,21 +1,27 @@
 package jp.co.lorretor.fzgui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.HttpAuthHandler;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -30,6 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Method;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,13 +48,18 @@ import jp.co.lorretor.galaxy.GalaxyHost;
 @RunWith(RobolectricTestRunner.class)
 public class GuiWebViewTest {
     private static final String URL = "http://127.0.0.1/page";
+    private Activity game;
     private ActivityController<GuiWebView> page;
     private WebView web;
     private WebViewClient client;
 
     @Before
     public void open() {
-        Activity game = GalaxyHost.launch().get();
+        game = GalaxyHost.launch().get();
+        openPage();
+    }
+
+    private void openPage() {
         GuiWebView.openWebview(URL);
         Intent intent = shadowOf(game).getNextStartedActivity();
         page = Robolectric.buildActivity(GuiWebView.class, intent).setup();
@@ -118,12 +132,19 @@ public class GuiWebViewTest {
     public void httpAuthAndSslErrorsAreAnswered() {
         final List<String> answers = new ArrayList<>();
         GuiWebView.setAuth("user", "pass");
-        client.onReceivedHttpAuthRequest(web, new HttpAuthHandler() {
+        HttpAuthHandler auth = new HttpAuthHandler() {
             @Override
             public void proceed(String user, String pass) {
                 answers.add(user + ":" + pass);
             }
-        }, "127.0.0.1", "realm");
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        };
+        client.onReceivedHttpAuthRequest(web, auth, "127.0.0.1", "realm");
+        client.onReceivedHttpAuthRequest(web, auth, "other.test", "realm");
         GuiWebView.setAuth(null, null);
 
         client.onReceivedSslError(web, new SslErrorHandler() {
@@ -133,10 +154,46 @@ public class GuiWebViewTest {
             }
         }, new SslError(SslError.SSL_EXPIRED, (android.net.http.SslCertificate) null, URL));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertSame(page.get(), ((ContextWrapper) dialog.getContext()).getBaseContext());
         assertEquals("SSL Certificate error [SSL_EXPIRED]", shadowOf(dialog).getMessage());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[user:pass, proceed]", answers.toString());
+        assertEquals("[user:pass, cancel, proceed]", answers.toString());
+    }
+
+    /** Below API 19 a link's target comes back through the script bridge, from API 17 on only. */
+    @Test
+    public void theOldStyleBridgeIsAddedFromApi17AndAnswersOnTheUiThread() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        try {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+            openPage();
+            assertNull(shadowOf(web).getJavascriptInterface("android"));
+            assertFalse(client.shouldOverrideUrlLoading(web, "http://127.0.0.1/a"));
+
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+            openPage();
+            final Object bridge = shadowOf(web).getJavascriptInterface("android");
+            final Method resultjs = bridge.getClass().getMethod("resultjs", String.class);
+            assertTrue(resultjs.isAnnotationPresent(JavascriptInterface.class));
+            client.shouldOverrideUrlLoading(web, "http://127.0.0.1/b");
+            String check = shadowOf(web).getLastLoadedUrl();
+            assertTrue(check.startsWith("javascript:"));
+            Thread javaBridge = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    ReflectionHelpers.callInstanceMethod(bridge, "resultjs",
+                            ReflectionHelpers.ClassParameter.from(String.class, ""));
+                }
+            });
+            javaBridge.start();
+            javaBridge.join();
+            assertEquals(check, shadowOf(web).getLastLoadedUrl());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("http://127.0.0.1/b", shadowOf(web).getLastLoadedUrl());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
