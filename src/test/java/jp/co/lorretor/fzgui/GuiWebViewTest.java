@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
-
 import java.util.ArrayList;
 import java.util.List;
 
