@@ -130,7 +130,7 @@ public class GuiWebView extends Activity {
 	}
 
     public static boolean isOldStyleJavascript() {
-        return Build.VERSION.SDK_INT < 19;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
     }
 
 	@Override
@@ -297,7 +297,7 @@ public class GuiWebView extends Activity {
 					@Override
 					public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 						boolean ret = false;
-						if ((event.getAction() == 1) && (keyCode == KeyEvent.KEYCODE_BACK)){
+						if ((event.getAction() == KeyEvent.ACTION_UP) && (keyCode == KeyEvent.KEYCODE_BACK)){
 							handler.cancel();
 							dialog.dismiss();
 							ret = true;

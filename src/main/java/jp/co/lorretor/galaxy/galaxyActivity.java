@@ -407,8 +407,8 @@ public class galaxyActivity extends Activity implements IDownloaderClient {
                 addLogBoot("*************************************\n");
                 
                 
-                // A result of 1 reports state -13 and stops without creating a downloader stub.
-                if (startResult == 1){
+                // LVL_CHECK_REQUIRED reports state -13 and stops without creating a downloader stub.
+                if (startResult == DownloaderClientMarshaller.LVL_CHECK_REQUIRED){
                     setObbState(-13);
                     return;
                 } else if (startResult != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) {
@@ -883,8 +883,8 @@ public class galaxyActivity extends Activity implements IDownloaderClient {
                 new OnObbStateChangeListener() {
             @Override
             public void onObbStateChange(String path, int state) {
-                // State 24 is accepted here as a success together with MOUNTED.
-                if( state == OnObbStateChangeListener.MOUNTED || state == 24 ){
+                // ERROR_ALREADY_MOUNTED is accepted here as a success together with MOUNTED.
+                if( state == OnObbStateChangeListener.MOUNTED || state == OnObbStateChangeListener.ERROR_ALREADY_MOUNTED ){
                     addLogBoot("ObbStateChange state = " + state + "\n");
                     setObbState(3);
                     AsyncCopy ac = new AsyncCopy();
