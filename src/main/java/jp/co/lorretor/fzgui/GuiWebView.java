@@ -192,7 +192,6 @@ public class GuiWebView extends Activity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, final String url1) {
-                final WebView webview = view;
                 target = "";
 
                 targetcheck = true;
@@ -210,7 +209,7 @@ public class GuiWebView extends Activity {
                     // First Javascript get if the Anchor tag contain "target" element 
                     final String jscode = "function f() { var attr = \"\"; var listarray = document.querySelectorAll(\"[href='%s']\"); if (listarray.length > 0) { attr = listarray[0].getAttribute('target'); } return attr; } f()";
                     final String command = String.format(jscode, toHrefSelectorValue(url1));
-                    webview.evaluateJavascript(command, new ValueCallback<String>() {
+                    view.evaluateJavascript(command, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {
                             // result is "null" or a quoted string
@@ -246,7 +245,7 @@ public class GuiWebView extends Activity {
                     // First Javascript get if the Anchor tag contain "target" element 
                     final String jscode = "function f() { var attr = \"\"; var listarray = document.querySelectorAll(\"[href='%s']\"); if (listarray.length > 0) { attr = listarray[0].getAttribute('target'); } return attr; } android.resultjs(f())";
                     final String command = String.format(jscode, toHrefSelectorValue(url1));
-                    webview.loadUrl("javascript:"+command);
+                    view.loadUrl("javascript:"+command);
                  }
 
 				return true;
@@ -254,8 +253,7 @@ public class GuiWebView extends Activity {
 
 			@Override
 			public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-				Activity activity = GuiWebView.this;
-				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
+				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(GuiWebView.this);
 				String message = "SSL Certificate error [";
 				int e = error.getPrimaryError();
 				switch( e ) {

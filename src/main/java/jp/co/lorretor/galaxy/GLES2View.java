@@ -67,7 +67,7 @@ public class GLES2View extends GLSurfaceView implements GLSurfaceView.Renderer
   // Devices that need a 16-bit depth buffer
   private boolean isTegra3()
   {
-    boolean isTegra3 =
+    return
       Build.DEVICE.equals("endeavoru") ||
       Build.DEVICE.equals("evita") ||
       Build.DEVICE.equals("batman_dcm") &&
@@ -91,7 +91,6 @@ public class GLES2View extends GLSurfaceView implements GLSurfaceView.Renderer
       Build.MODEL.equals("F-05E") ||
       Build.MODEL.equals("FAR70B") ||
       Build.MODEL.equals("arc 7HD");
-    return isTegra3;
   }
 
   private void init()

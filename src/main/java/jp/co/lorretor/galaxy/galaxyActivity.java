@@ -132,8 +132,7 @@ public class galaxyActivity extends Activity implements IDownloaderClient {
             fileOut.close();
         } catch (IOException e) {
             // The output file may then be partial or absent; the failure is logged.
-            String tmp = "IOException =　" + e.getMessage();
-            Log.e("smash", "copyAppData " + outputfilename + ": " + tmp);
+            Log.e("smash", "copyAppData " + outputfilename + ": IOException =　" + e.getMessage());
         }
     }
     public native void onRestoreMainActivity();
@@ -267,11 +266,9 @@ public class galaxyActivity extends Activity implements IDownloaderClient {
         Adjust.onCreate(config);
         Adjust.onResume();
     }
-    public static void adjustInit(final String inapptoken, final int intestmode)
+    public static void adjustInit(final String apptoken, final int testmode)
     {
-        addLog("*** adjustInit apptoken = " + inapptoken + " testmode = " + intestmode);
-        final String apptoken = inapptoken;
-        final int testmode = intestmode;
+        addLog("*** adjustInit apptoken = " + apptoken + " testmode = " + testmode);
         // Native callers may be on any thread, so the SDK calls are posted to the main looper.
         Handler hd = new Handler(Looper.getMainLooper());
         hd.post(new Runnable() { public void run() {
@@ -287,11 +284,9 @@ public class galaxyActivity extends Activity implements IDownloaderClient {
         }
         Adjust.trackEvent(event);
     }
-    public static int adjustTrackEvent(final String ineventtoken, final int inarg)
+    public static int adjustTrackEvent(final String eventtoken, final int arg)
     {
-        addLog("*** adjusTrackEvent eventtoken = " + ineventtoken + " arg = " + inarg);
-        final String eventtoken = ineventtoken;
-        final int arg = inarg;
+        addLog("*** adjusTrackEvent eventtoken = " + eventtoken + " arg = " + arg);
         Handler hd = new Handler(Looper.getMainLooper());
         hd.post(new Runnable() { public void run() {
             adjustTrackEvent_l(eventtoken, arg);
@@ -460,7 +455,7 @@ public class galaxyActivity extends Activity implements IDownloaderClient {
         
         if (resultCode == RESULT_OK) {
             try {
-                Uri uri = (Uri)data.getData();
+                Uri uri = data.getData();
                 addLog("***   uri=" + uri.toString());
                 addLog("***   path=" + uri.getPath());
                 addLog("***   scheme=" + uri.getScheme());
@@ -659,7 +654,7 @@ public class galaxyActivity extends Activity implements IDownloaderClient {
     public void onCreate(Bundle savedInstanceState) {
         // Restoration is checked before super.onCreate so the native side hears
         // onRestoreMainActivity before any other native setup call.
-        boolean isRestored = restoreInstance((savedInstanceState));
+        boolean isRestored = restoreInstance(savedInstanceState);
 
         if (isRestored) {
             // A pending request code is turned into -1 so that onActivityResult drops the one
@@ -866,9 +861,6 @@ public class galaxyActivity extends Activity implements IDownloaderClient {
         }
         addLog("** mount obbname = " + obbname + "\n");
         storageManager = (StorageManager)me.getSystemService(Context.STORAGE_SERVICE);
-        // The listener keeps its own copy of the path because the system may pass a null path back
-        // to it.
-        final String exStr = new String(obbname);
         char[] tmpkeys = new char[srckeys.length];
         for(int i = 0; i < tmpkeys.length; i++){
             tmpkeys[i] = srckeys[i];
@@ -879,7 +871,7 @@ public class galaxyActivity extends Activity implements IDownloaderClient {
 
         String key = null;
 
-        result = storageManager.mountObb(exStr, key,
+        result = storageManager.mountObb(obbname, key,
                 new OnObbStateChangeListener() {
             @Override
             public void onObbStateChange(String path, int state) {
@@ -891,12 +883,12 @@ public class galaxyActivity extends Activity implements IDownloaderClient {
                     // With no path from the system, the path that was requested is used for the
                     // copy.
                     if (path == null) {
-                        if (exStr == null) {
-                            addLogBoot("onObbStateChange exStr null\n");
+                        if (obbname == null) {
+                            addLogBoot("onObbStateChange obbname null\n");
                         } else {
-                            addLogBoot("onObbStateChange exStr " + exStr + "\n");
+                            addLogBoot("onObbStateChange obbname " + obbname + "\n");
                         }
-                        ac.path = exStr;
+                        ac.path = obbname;
                     } else {
                         addLogBoot("onObbStateChange path " + path + "\n");
                         ac.path = path;
@@ -916,14 +908,12 @@ public class galaxyActivity extends Activity implements IDownloaderClient {
     {
         String path = getObbDirectory_l();
         String filename = Helpers.getExpansionAPKFileName(me, true, getObbVersionNum());
-        String obbname = path + "/" + filename;
-        return obbname;
+        return path + "/" + filename;
     }
 
     private static String getObbDirectory_l()
     {
-        String path = Helpers.getSaveFilePath(me);
-        return path;
+        return Helpers.getSaveFilePath(me);
     }
     /**
      * Unmounts the expansion file with force and deletes it in the unmount callback, whatever
@@ -1926,9 +1916,8 @@ public class galaxyActivity extends Activity implements IDownloaderClient {
      * then mounts the copy. The mount is tried even if the copy failed, and the copy ends on the
      * first read that returns 0 or less.
      */
-    public static void mountObbDirect(String filename){
+    public static void mountObbDirect(final String path){
          Handler hd = new Handler(Looper.getMainLooper());
-         final String path = filename;
          hd.post(new Runnable() { public void run() {
              final String obbname = getObbFileName_l();
              addLog("exDirString = " + obbname);
@@ -1971,11 +1960,10 @@ public class galaxyActivity extends Activity implements IDownloaderClient {
         Intent openAir = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         activity.startActivity(openAir);
     }
-    public static void openWebUrl(String url){
+    public static void openWebUrl(final String url){
         Handler hd = new Handler(Looper.getMainLooper());
-        final String instr = url;
         hd.post(new Runnable() { public void run() {
-            openWebUrl_l(instr);
+            openWebUrl_l(url);
         }});
        
     }
@@ -1996,9 +1984,8 @@ public class galaxyActivity extends Activity implements IDownloaderClient {
         }
     }
 
-    public static void setClipboardString(String instr){
+    public static void setClipboardString(final String str){
         Handler hd = new Handler(Looper.getMainLooper());
-	    final String str = instr;
         hd.post(new Runnable() { public void run() {
             setClipboardString_l(str);
         }});      

@@ -214,7 +214,7 @@ public class galaxyDownloaderService extends DownloaderService {
     		if (totalByte <= 0) return 0;
     		// The long cast keeps currentByte * 100 from overflowing int. For example, 1500 of
     		// 3000 bytes gives 50.
-    		return (int)Math.floor(((long) currentByte * 100 / totalByte));
+    		return (int) ((long) currentByte * 100 / totalByte);
 		}
 	}
 }
