@@ -191,11 +191,11 @@ public class GuiWebView extends Activity {
 			}	// @Override
 
 			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, final String url1) {
+			public boolean shouldOverrideUrlLoading(WebView view, final String url) {
                 target = "";
 
                 targetcheck = true;
-				urltmp = url1;
+				urltmp = url;
 
                 if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
                     // no bridge to report the link's target: the link loads as one with no target
@@ -208,7 +208,7 @@ public class GuiWebView extends Activity {
 
                     // First Javascript get if the Anchor tag contain "target" element 
                     final String jscode = "function f() { var attr = \"\"; var listarray = document.querySelectorAll(\"[href='%s']\"); if (listarray.length > 0) { attr = listarray[0].getAttribute('target'); } return attr; } f()";
-                    final String command = String.format(jscode, toHrefSelectorValue(url1));
+                    final String command = String.format(jscode, toHrefSelectorValue(url));
                     view.evaluateJavascript(command, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {
@@ -244,7 +244,7 @@ public class GuiWebView extends Activity {
                     addLog("loadUrl");
                     // First Javascript get if the Anchor tag contain "target" element 
                     final String jscode = "function f() { var attr = \"\"; var listarray = document.querySelectorAll(\"[href='%s']\"); if (listarray.length > 0) { attr = listarray[0].getAttribute('target'); } return attr; } android.resultjs(f())";
-                    final String command = String.format(jscode, toHrefSelectorValue(url1));
+                    final String command = String.format(jscode, toHrefSelectorValue(url));
                     view.loadUrl("javascript:"+command);
                  }
 

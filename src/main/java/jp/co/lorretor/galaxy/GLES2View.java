@@ -164,14 +164,14 @@ public class GLES2View extends GLSurfaceView implements GLSurfaceView.Renderer
   {
     // フレーム間隔の上限（低電力: 30fps、高電力: 60fps）
     final int fps30 = ((isLowPowerMode() != 0) ? 30 : 0);
-    final int fps59 = ((isHighPowerMode() != 0) ? 60 : 0);
+    final int fps60 = ((isHighPowerMode() != 0) ? 60 : 0);
     long tick = 0;
     // The two rates are ORed, so if both modes report nonzero the cap becomes 30|60 = 62, giving a
     // tick of 1000/62 = 16 ms.
-    long sleep = (fps30 | fps59);
-    if(sleep != 0)
+    long fps = (fps30 | fps60);
+    if(fps != 0)
     {
-      tick = 1000/sleep;
+      tick = 1000/fps;
     }
 
     long wait_calc_time = System.currentTimeMillis();

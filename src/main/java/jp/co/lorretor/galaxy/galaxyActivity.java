@@ -725,7 +725,7 @@ public class galaxyActivity extends Activity implements IDownloaderClient {
             // visibility change.
             decor.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
-                public void onSystemUiVisibilityChange(int arg0) {
+                public void onSystemUiVisibilityChange(int visibility) {
                     setFullScreen();
                 }
             });
@@ -805,9 +805,9 @@ public class galaxyActivity extends Activity implements IDownloaderClient {
     private boolean multiwindowmode_ = false;
     
     @Override
-    public void onMultiWindowModeChanged(boolean aBoolean){
-        multiwindowmode_ = aBoolean;
-        addLog("*** onMultiWindowModeChanged " + aBoolean);
+    public void onMultiWindowModeChanged(boolean isInMultiWindowMode){
+        multiwindowmode_ = isInMultiWindowMode;
+        addLog("*** onMultiWindowModeChanged " + isInMultiWindowMode);
 
     }
     
@@ -1957,8 +1957,8 @@ public class galaxyActivity extends Activity implements IDownloaderClient {
     }
     
     public static void openWebUrl_l(String url){
-        Intent openAir = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        activity.startActivity(openAir);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        activity.startActivity(intent);
     }
     public static void openWebUrl(final String url){
         Handler hd = new Handler(Looper.getMainLooper());
